@@ -370,6 +370,7 @@ class KeyringCardModule(private val reactContext: ReactApplicationContext) :
         val isoDep = IsoDep.get(tag)
         if (isoDep == null) {
             promise.reject("wrong_tag", "not an ISO-DEP card")
+            disableReaderMode()
             return@ReaderCallback
         }
 
@@ -396,8 +397,10 @@ class KeyringCardModule(private val reactContext: ReactApplicationContext) :
                 isoDep.close()
             } catch (_: Exception) {
             }
-            // Reader mode is off after every tag, so each operation is exactly one NFC session.
+            // Reader mode is off after every tag, so each operation is exactly one NFC session; an
+            // operation started while this one ran gets a fresh session for the next tag.
             disableReaderMode()
+            if (pendingPromise != null) enableReaderMode()
         }
     }
 

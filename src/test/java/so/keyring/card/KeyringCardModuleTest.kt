@@ -220,6 +220,21 @@ class KeyringCardModuleTest {
         assertEquals("no_nfc", tap(null) { module.getCardInfo(it) }.code)
     }
 
+    @Test
+    fun callStartedWhileAnotherRunsIsServedByTheNextTag() {
+        val second = Outcome()
+        var started = false
+        val first = tap({ apdu ->
+            if (!started) module.getCardInfo(second).also { started = true }
+            card.transmit(apdu)
+        }) { module.getCardInfo(it) }
+        assertEquals(card.cardUid.hex(), first.map["cardUid"])
+        assertEquals(0, second.settled)
+        assertTrue(shadowOf(NfcAdapter.getDefaultAdapter(context)).isInReaderMode)
+        tap(call = {})
+        assertEquals(card.cardUid.hex(), second.map["cardUid"])
+    }
+
     private fun ByteArray.hex() = joinToString("") { "%02x".format(it) }
 
     private companion object {
