@@ -8,7 +8,6 @@ import org.bouncycastle.crypto.params.ECPrivateKeyParameters
 import org.bouncycastle.crypto.params.ECPublicKeyParameters
 import org.bouncycastle.math.ec.ECPoint
 import org.bouncycastle.util.BigIntegers
-import kotlin.text.Charsets
 
 /**
  * Client side of the card's secure channel.
@@ -39,16 +38,15 @@ class SecureChannel(
             init(ECKeyGenerationParameters(CardCertificate.DOMAIN, random))
         }
         val ephemeral = keyPairGenerator.generateKeyPair()
-        val ephemeralParams = ephemeral.public as ECPublicKeyParameters
-        val hostEphemeralPub = ephemeralParams.q.getEncoded(false)
-        val cDid = ByteArray(16).also { random.nextBytes(it) }
-        val data = Crypto.concat(hostEphemeralPub, cDid)
+        val hostEphemeralPub = (ephemeral.public as ECPublicKeyParameters).q.getEncoded(false)
+        val hostChallenge = ByteArray(16).also { random.nextBytes(it) }
+        val data = Crypto.concat(hostEphemeralPub, hostChallenge)
         val resp = transport.transmit(CommandApdu(0x80, INS_INTERNAL_AUTHENTICATE, 0, 0, data))
         // Exactly 32 bytes are accepted: a 16-byte card challenge followed by a 16-byte receipt.
         if (resp.sw != 0x9000 || resp.data.size != 32) {
             throw SecurityException("handshake failed: ${Integer.toHexString(resp.sw)}")
         }
-        val cdid = resp.data.copyOfRange(0, 16)
+        val cardChallenge = resp.data.copyOfRange(0, 16)
         val receipt = resp.data.copyOfRange(16, 32)
 
         // ECDH shared secret: x-coordinate of the ephemeral private key times
@@ -59,20 +57,19 @@ class SecureChannel(
         // yields a full-width secret.
         val sharedSecret = BigIntegers.asUnsignedByteArray(32, sharedPoint)
 
-        val cardChallenge = cdid
         val hostCryptogram = Crypto.concat(hostEphemeralPub, cardChallenge)
-        val kdfInput = Crypto.concat(KDF_LABEL, cDid, cardChallenge)
+        val kdfInput = Crypto.concat(KDF_LABEL, hostChallenge, cardChallenge)
         // 112 bytes is three 32-byte session keys plus a 16-byte key used only to check the
         // receipt.
         val keys = Crypto.kdfX963(sharedSecret, kdfInput, 112)
         sEnc = keys.copyOfRange(0, 32)
         sMac = keys.copyOfRange(32, 64)
         sRmac = keys.copyOfRange(64, 96)
-        val desKlc = keys.copyOfRange(96, 112)
+        val receiptKey = keys.copyOfRange(96, 112)
 
         // Only a card holding the static private key reaches the same ECDH secret, so a matching
         // receipt proves that key.
-        val expected = Crypto.cmac(desKlc, Crypto.concat(hostCryptogram))
+        val expected = Crypto.cmac(receiptKey, hostCryptogram)
         if (!expected.contentEquals(receipt)) throw SecurityException("handshake receipt mismatch — card key not proven")
 
         // Seeding the MAC chain with the receipt ties the first command MAC to this handshake.
