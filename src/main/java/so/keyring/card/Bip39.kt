@@ -3,8 +3,6 @@ package so.keyring.card
 import java.text.Normalizer
 import java.util.Arrays
 
-import kotlin.text.Charsets
-
 import org.bouncycastle.crypto.digests.SHA512Digest
 import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator
 import org.bouncycastle.crypto.params.KeyParameter

@@ -2,10 +2,6 @@ package so.keyring.card
 
 import android.util.Log
 
-import java.util.ArrayList
-
-import kotlin.Pair
-
 /**
  * Per-phase profiling of the card round trips, logged to logcat (tag `KeyringTiming`) with a
  * per-operation total.

@@ -7,11 +7,11 @@ object KeyPath {
     fun parse(path: String): IntArray {
         var p = path.trim()
         if (p.startsWith("m") || p.startsWith("M")) p = p.substring(1)
-        p = p.trimStart(*charArrayOf('/'))
+        p = p.trimStart('/')
         if (p.isEmpty()) return IntArray(0)
         return p.split("/").map { comp ->
             val hardened = comp.endsWith("'") || comp.endsWith("h") || comp.endsWith("H")
-            val num = comp.trimEnd(*charArrayOf('\'', 'h', 'H')).toLong()
+            val num = comp.trimEnd('\'', 'h', 'H').toLong()
             require(num in 0..0x7FFFFFFFL) { "path component out of range: $comp" }
             val v = num.toInt()
             if (hardened) v or Int.MIN_VALUE else v
